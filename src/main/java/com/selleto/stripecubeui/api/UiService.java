@@ -1,0 +1,19 @@
+package com.selleto.stripecubeui.api;
+
+import java.util.List;
+
+public interface UiService {
+	public List<BinaryResource> getBinaryResources(String sessionId) throws Exception;
+
+	public String getCssSet(String sessionId) throws Exception;
+
+	public String getJavascriptSet(String sessionId) throws Exception;
+
+	public String compressCss(String css) throws Exception;
+
+	public String compressLess(String less) throws Exception;
+
+	public String compileLess(String less) throws Exception;
+
+	public String compressJavascript(String javascript) throws Exception;
+}

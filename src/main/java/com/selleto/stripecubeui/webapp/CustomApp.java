@@ -1,0 +1,5 @@
+package com.selleto.stripecubeui.webapp;
+
+public class CustomApp extends com.selleto.stripecubeui.webapp.App {
+	
+}
