@@ -27,7 +27,7 @@ public class ImageSync {
 					image.load();
 					in.close();
 					// wider than 16:9 -> fit height, otherwise fit width
-					if (image.getWidth() / image.getHeight() > 1.7777778F) {
+					if ((float) image.getWidth() / image.getHeight() > 1.7777778F) {
 						// The extra pixel makes sure the 1600x900 crop fits. For example,
 						// 4000x2000 scales to about 1802x901 and is then cropped at the centre.
 						image.scaleHeight(901);
