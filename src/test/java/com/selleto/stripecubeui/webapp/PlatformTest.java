@@ -11,6 +11,10 @@ import com.selleto.stripecubeui.webapp.export.PdfExporter;
 import com.selleto.tool.types.Datetime;
 import com.selleto.vimeo.Vimeo;
 import com.itextpdf.text.pdf.PdfReader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.image.BufferedImage;
@@ -195,13 +199,21 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void workSessionTracksTheBrowser() throws Exception {
+	public void workSessionTracksTheBrowserThatTheQRCodeShows() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.addHeader("User-Agent", "TestAgent/1.0");
 		request.setRemoteAddr("127.0.0.2");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		CustomWorkSession session = new CustomWorkSession();
-		session.setCtx(new SmartContext(app, request, response, null));
+		SmartContext ctx = new SmartContext(app, request, response, null);
+		session.setCtx(ctx);
+		QRCode qrcode = new QRCode();
+		qrcode.setup(ctx);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		qrcode.copyTo(png);
+		assertEquals("image/png", qrcode.getContentType());
+		BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray()));
+		assertEquals(session.getBrowserId().toString(), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText());
 		Browser browser = (Browser) session.getBO("Browser", session.getBrowserId());
 		assertEquals("TestAgent/1.0 127.0.0.2", browser.getUserAgent() + " " + browser.getUserIp());
 		assertEquals(session.getBrowserId().toString(), response.getCookie("browserId").getValue());

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 public class Operator extends BO {
 
 	private String displayName;
-	private String defaultTab;
+	private String defaultTab = "[DEFAULT_TAB]";
 	private Number readOnly;
 	private String userCode;
 	private Number browserId;

@@ -61,11 +61,13 @@ public class PlatformInstance extends BO {
 
 	public boolean isAppLogin() {
 		boolean appLogin = false;
+		// appLogin
 		return appLogin;
 	}
 
 	public List<PlatformTab> getTabs() {
 		List<PlatformTab> tabs = new ArrayList<>();
+		// tabs
 		List<PlatformTab> filteredTabs = new ArrayList<>();
 		for (PlatformTab tab : tabs) {
 			if (hasModule(tab.getCode())) {

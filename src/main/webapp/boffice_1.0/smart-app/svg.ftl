@@ -1,0 +1,2 @@
+<img class="logo" src="[LOGO]" />
+<img class="splash" src="[SPLASH]" />

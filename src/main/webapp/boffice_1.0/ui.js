@@ -1,0 +1,3 @@
+<#include "resources/siriwave.js">
+<#include "resources/boffice.js">
+var [PLATFORM] = boffice.platform("${this.name}");

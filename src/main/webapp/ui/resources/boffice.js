@@ -1,0 +1,5 @@
+var boffice = {
+	platform: function (name) {
+		return { name: name, tabs: [] };
+	}
+};
