@@ -8,10 +8,6 @@ public class SmartAuthenticator {
 
 	private String userClass;
 
-	public String getUserClass() {
-		return userClass;
-	}
-
 	public void setUserClass(String userClass) {
 		this.userClass = userClass;
 	}

@@ -73,9 +73,11 @@ public class Vimeo {
 		int height = 0;
 		for (int i = 4; i + 4 < bytes.length; i++) {
 			if (bytes[i] == 't' && bytes[i + 1] == 'k' && bytes[i + 2] == 'h' && bytes[i + 3] == 'd') {
+				// the 16.16 height follows the version, times, ids, layers, volume, matrix and width
 				int at = i + 4 + (bytes[i + 4] == 1 ? 92 : 80);
-				if (at + 2 <= bytes.length && ((bytes[at] & 0xff) << 8 | bytes[at + 1] & 0xff) != 0)
-					height = (bytes[at] & 0xff) << 8 | bytes[at + 1] & 0xff;
+				int trackHeight = at + 2 <= bytes.length ? (bytes[at] & 0xff) << 8 | bytes[at + 1] & 0xff : 0;
+				if (trackHeight != 0)
+					height = trackHeight;
 			}
 		}
 		return height;
