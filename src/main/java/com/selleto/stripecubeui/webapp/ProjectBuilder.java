@@ -182,6 +182,7 @@ public class ProjectBuilder {
 		updateClass("export/PdfConf", true);
 		updateClass("export/PdfPageCount", true);
 		updateClass("export/PdfExporter", true);
+		updateClass("export/CustomPdfExporter", false);
 	}
 
 	private void updateClass(String className, boolean overwrite) throws IOException {

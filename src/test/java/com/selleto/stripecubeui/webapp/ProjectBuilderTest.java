@@ -8,6 +8,8 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.tools.ToolProvider;
 
@@ -62,9 +64,14 @@ public class ProjectBuilderTest {
 				assertEquals(2, ((List<?>) instance.getClass().getMethod("getTabs").invoke(instance)).size());
 				Object operator = loader.loadClass("com.selleto.jtest.bo.Operator").getDeclaredConstructor().newInstance();
 				assertEquals("agenda", operator.getClass().getMethod("getDefaultTab").invoke(operator));
+				for (String dir : new String[] { "smart-app", "conf" })
+					for (File file : FileUtils.listFiles(new File(webInf, dir), null, true))
+						for (Matcher named = Pattern.compile("\\b(?:com|org)\\.[\\w.]+\\.[A-Z]\\w*").matcher(read(file, "")); named.find();)
+							loader.loadClass(named.group());
 			}
 		} finally {
 			FileUtils.deleteDirectory(out);
+			FileUtils.deleteDirectory(new File("target/jtest-classes"));
 		}
 	}
 }
