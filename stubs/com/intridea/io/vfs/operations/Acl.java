@@ -1,21 +1,33 @@
 /*
- * Stand-in for the S3 provider of commons-vfs2 (not served): who may read and write an object.
+ * Stand-in for the S3 provider of commons-vfs2 (not served): who, beside the owner, may read or
+ * write an object.
  */
 package com.intridea.io.vfs.operations;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 public class Acl {
 
-	private boolean everyone;
+	public enum Group {
+		EVERYONE
+	}
+
+	public enum Permission {
+		READ
+	}
+
+	private final Set<String> rights = new TreeSet<>();
 
 	/**
-	 * Every right to everyone: a public object.
+	 * Gives the group this right. The owner keeps every right.
 	 */
-	public void allowAll() {
-		everyone = true;
+	public void allow(Group group, Permission permission) {
+		rights.add(group + " " + permission);
 	}
 
 	@Override
 	public String toString() {
-		return everyone ? "public" : "private";
+		return String.join("\n", rights);
 	}
 }

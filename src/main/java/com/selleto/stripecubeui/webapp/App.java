@@ -55,10 +55,7 @@ public class App extends com.selleto.hub.App implements PdfConf {
 	@Override
 	public void init() throws Exception {
 		getPrivateMediaDir().getFile().mkdirs();
-		try {
-			super.init();
-		} catch (Exception exx) {
-		}
+		super.init();
 		FileSystemManagerFactory factory = new FileSystemManagerFactory();
 		factory.setAwsAccessKey(getS3AccessKey());
 		factory.setAwsSecretKey(getS3SecretKey());
@@ -104,7 +101,7 @@ public class App extends com.selleto.hub.App implements PdfConf {
 		FileObject src = fsManager.resolveFile(tempFile.getAbsolutePath());
 		destFile.copyFrom(src, Selectors.SELECT_SELF);
 		Acl acl = new Acl();
-		acl.allowAll();
+		acl.allow(Acl.Group.EVERYONE, Acl.Permission.READ);
 		destFile.setAcl(acl);
 		return destFile.getMD5Hash();
 	}

@@ -1,9 +1,9 @@
 package com.selleto.stripecubeui.webapp;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.springframework.web.socket.TextMessage;
@@ -12,8 +12,8 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 public class WebSockets extends TextWebSocketHandler {
 
-  private Map<String, WebSocketSession> sessions = new HashMap<String, WebSocketSession>();
-  private Map<String, String> browsers = new HashMap<String, String>();
+  private Map<String, WebSocketSession> sessions = new ConcurrentHashMap<String, WebSocketSession>();
+  private Map<String, String> browsers = new ConcurrentHashMap<String, String>();
 
   @Override
   protected void handleTextMessage(WebSocketSession theSession, TextMessage textMessage) throws Exception {

@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.Cookie;
@@ -91,13 +92,17 @@ public class PlatformTest {
 		final List<String> received = new ArrayList<>();
 		boolean open = true;
 		final WebSocketSession session;
+		Callable<Object> onSend;
 
 		Socket(int browserId) throws Exception {
 			String id = "session" + browserId;
 			session = (WebSocketSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WebSocketSession.class },
 					(proxy, method, args) -> {
-						if (method.getName().equals("sendMessage"))
+						if (method.getName().equals("sendMessage")) {
 							received.add(((TextMessage) args[0]).getPayload());
+							if (onSend != null)
+								onSend.call();
+						}
 						return method.getName().equals("getId") ? id : method.getName().equals("isOpen") ? (Object) open : null;
 					});
 			app.getWebSockets().handleMessage(session, new TextMessage("{\"action\":\"register\",\"browserId\":" + browserId + "}"));
@@ -127,13 +132,13 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void copiesToS3WithAPublicAcl() throws Exception {
+	public void copiesToS3ReadableByEveryone() throws Exception {
 		assertTrue(new File(WORK, "media").isDirectory());
 		File file = new File(WORK, "copy.txt");
 		FileUtils.writeStringToFile(file, "hello", StandardCharsets.UTF_8);
 		assertEquals(DigestUtils.md5Hex("hello"), app.copy("/a/copy.txt", file));
 		assertEquals("hello", FileUtils.readFileToString(new File(WORK, "s3/media/a/copy.txt"), StandardCharsets.UTF_8));
-		assertEquals("public", FileUtils.readFileToString(new File(WORK, "s3/media/a/copy.txt.acl"), StandardCharsets.UTF_8));
+		assertEquals("EVERYONE READ", FileUtils.readFileToString(new File(WORK, "s3/media/a/copy.txt.acl"), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -183,6 +188,10 @@ public class PlatformTest {
 		second.open = true;
 		app.getWebSockets().sendMessage(new JSONObject().put("to", "one"), "2");
 		assertEquals(2, second.received.size());
+		Socket fourth = new Socket(4), fifth = new Socket(5);
+		fourth.onSend = fifth.onSend = () -> new Socket(3);
+		app.getWebSockets().broadcastMessage(new JSONObject().put("to", "all"));
+		assertEquals("[{\"to\":\"all\"}][{\"to\":\"all\"}]", fourth.received + "" + fifth.received);
 	}
 
 	@Test
