@@ -199,9 +199,9 @@ public class MediaFile extends BO {
 	}
 
 	public void copyTo(OutputStream out) throws Exception {
-		InputStream in = new FileInputStream(getPrivateFile());
-		IOUtils.copy(in, out);
-		in.close();
+		try (InputStream in = new FileInputStream(getPrivateFile())) {
+			IOUtils.copy(in, out);
+		}
 	}
 
 	public Number getShowInGallery() {

@@ -202,13 +202,13 @@ public class PdfExporter extends AbstractExporter {
 
 	public void setup(SmartContext ctx) throws Exception {
 		try {
+			pd4ml = new PD4ML();
 			// The header is skipped when there is no HTTP response, so export also works outside a
 			// request.
 			if (ctx.getResponse() != null) {
 				ctx.getResponse().addHeader("Content-Disposition", "inline; filename=" + getPdfName() + ".pdf");
 			}
 			PdfConf conf = (PdfConf) getApp();
-			pd4ml = new PD4ML();
 			pd4ml.useTTF(conf.getPdfResourcesDir(), true);
 			if (getFooterHtmlTemplate() != null) {
 				PD4PageMark footer = new PD4PageMark();
@@ -234,7 +234,9 @@ public class PdfExporter extends AbstractExporter {
 			}
 			getPages().add(html);
 		} catch (Throwable e) {
-			// setup never throws. The error message is shown in the PDF at a large font instead.
+			// setup never throws. The error message is shown in the PDF at a large font instead, without the
+			// pages collected so far.
+			getPages().clear();
 			html = "<html><body style='font-size:50px'>" + e.getMessage() + "</body></html>";
 		}
 	}

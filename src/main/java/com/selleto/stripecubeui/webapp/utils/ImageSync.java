@@ -22,10 +22,10 @@ public class ImageSync {
 				switch (nextImage.getWorkflow().intValue()) {
 				case 0: // copia immagine originale a lato server
 					SmartImage image = new SmartImage();
-					FileInputStream in = new FileInputStream(nextImage.getPrivateFile());
-					image.set(in);
-					image.load();
-					in.close();
+					try (FileInputStream in = new FileInputStream(nextImage.getPrivateFile())) {
+						image.set(in);
+						image.load();
+					}
 					// wider than 16:9 -> fit height, otherwise fit width
 					if ((float) image.getWidth() / image.getHeight() > 1.7777778F) {
 						// The extra pixel makes sure the 1600x900 crop fits. For example,
@@ -36,20 +36,24 @@ public class ImageSync {
 					}
 					image.centeredSubImage(1600, 900);
 					File tempFile = File.createTempFile("image", "tmp");
-					FileOutputStream out = new FileOutputStream(tempFile);
-					image.copyTo(out);
-					out.close();
-					app.copy(nextImage.getUri("default"), tempFile);
-					tempFile.delete();
+					try (FileOutputStream out = new FileOutputStream(tempFile)) {
+						image.copyTo(out);
+						out.close();
+						app.copy(nextImage.getUri("default"), tempFile);
+					} finally {
+						tempFile.delete();
+					}
 					// The thumb is taken from the 1600x900 crop: height 240 gives a width of about
 					// 427.
 					image.scaleHeight(240);
 					File tempFile1 = File.createTempFile("image", "tmp");
-					out = new FileOutputStream(tempFile1);
-					image.copyTo(out);
-					out.close();
-					app.copy(nextImage.getUri("thumb"), tempFile1);
-					tempFile1.delete();
+					try (FileOutputStream out = new FileOutputStream(tempFile1)) {
+						image.copyTo(out);
+						out.close();
+						app.copy(nextImage.getUri("thumb"), tempFile1);
+					} finally {
+						tempFile1.delete();
+					}
 					nextImage.setWorkflow(2);
 					nextImage.update();
 					// The source is deleted only after the record is saved, so a failure before
