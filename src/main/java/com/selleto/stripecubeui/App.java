@@ -101,9 +101,9 @@ public class App extends com.selleto.hub.App implements UiService {
 	 */
 	private UiSet getUiSet(String name) throws Exception {
 		UiSet set = new UiSet();
-		int x = name.indexOf(":");
-		set.setName(name.substring(0, x));
-		set.setVersion(name.substring(x + 1));
+		int colon = name.indexOf(":");
+		set.setName(name.substring(0, colon));
+		set.setVersion(name.substring(colon + 1));
 		set.setApp(this);
 		set.read("set");
 		set.read();

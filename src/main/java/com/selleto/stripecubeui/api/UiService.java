@@ -3,11 +3,11 @@ package com.selleto.stripecubeui.api;
 import java.util.List;
 
 public interface UiService {
-	public List<BinaryResource> getBinaryResources(String sessionId) throws Exception;
+	public List<BinaryResource> getBinaryResources(String name) throws Exception;
 
-	public String getCssSet(String sessionId) throws Exception;
+	public String getCssSet(String name) throws Exception;
 
-	public String getJavascriptSet(String sessionId) throws Exception;
+	public String getJavascriptSet(String name) throws Exception;
 
 	public String compressCss(String css) throws Exception;
 
