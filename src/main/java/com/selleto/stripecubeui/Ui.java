@@ -114,9 +114,9 @@ public class Ui {
 	}
 
 	public static void main(String[] args) throws IOException, Exception {
-		long lo = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		SecurityUtils.md5(FileUtils.readFileToString(new File("pom.xml")) + FileUtils.readFileToString(new File("pom.xml")));
-		System.out.println(System.currentTimeMillis() - lo + " millis");
+		System.out.println(System.currentTimeMillis() - start + " millis");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -135,13 +135,13 @@ public class Ui {
 							// are pulled out before compiling and written first.
 							String imports = extractImports(content, true);
 							content = extractImports(content, false);
-							long lo = System.currentTimeMillis();
+							long start = System.currentTimeMillis();
 							if (getCompression()) {
 								content = uiService.compressLess(content);
-								System.out.println("less compiled and compressed in " + (System.currentTimeMillis() - lo) + " millis");
+								System.out.println("less compiled and compressed in " + (System.currentTimeMillis() - start) + " millis");
 							} else {
 								content = uiService.compileLess(content);
-								System.out.println("less compiled in " + (System.currentTimeMillis() - lo) + " millis");
+								System.out.println("less compiled in " + (System.currentTimeMillis() - start) + " millis");
 							}
 							// The hash is stored only after compiling succeeds, so a failing
 							// template is retried on the next poll.
@@ -156,15 +156,15 @@ public class Ui {
 						String content = (String) fmJsEngine.eval(ctx, getName());
 						int hashCode = content.hashCode();
 						if (hashCode != javascriptHashCode) {
-							long lo = System.currentTimeMillis();
+							long start = System.currentTimeMillis();
 							// Without compression the template output is written unchanged.
 							if (getCompression()) {
 								content = uiService.compressJavascript(content);
-								System.out.println("javascript compressed in " + (System.currentTimeMillis() - lo) + " millis");
+								System.out.println("javascript compressed in " + (System.currentTimeMillis() - start) + " millis");
 							}
 							javascriptHashCode = hashCode;
-							File css = new File(getUiDir().getFile().getCanonicalPath() + "/" + getName() + "/js/" + getName() + "-min.js");
-							FileUtils.writeStringToFile(css, javascriptSet + content);
+							File js = new File(getUiDir().getFile().getCanonicalPath() + "/" + getName() + "/js/" + getName() + "-min.js");
+							FileUtils.writeStringToFile(js, javascriptSet + content);
 						}
 					}
 				}
@@ -261,9 +261,9 @@ public class Ui {
 			codeBody.append('\n');
 		}
 		if (returnImports) {
-			return (new StringBuffer(codeImports)).toString();
+			return codeImports.toString();
 		} else {
-			return (new StringBuffer(codeBody)).toString();
+			return codeBody.toString();
 		}
 	}
 
