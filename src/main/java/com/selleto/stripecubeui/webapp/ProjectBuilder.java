@@ -93,7 +93,7 @@ public class ProjectBuilder {
 		Document web = XMLUtils.copyFrom(getWorkDir().getCanonicalPath() + "/web.xml");
 		File destDir = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF");
 		destDir.mkdirs();
-		((Element) web.getRootElement().elements("servlet").get(0)).element("init-param").element("param-value").setText("etc/" + name + "_platform-env.properties");
+		web.getRootElement().elements("servlet").get(0).element("init-param").element("param-value").setText("etc/" + name + "_platform-env.properties");
 		XMLUtils.copyTo(web, new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/web.xml"));
 		Document context = XMLUtils.copyFrom(getWorkDir().getCanonicalPath() + "/context.xml");
 		File metaInfDir = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/META-INF");
@@ -130,17 +130,17 @@ public class ProjectBuilder {
 		Document beans = XMLUtils.copyFrom(beansFile);
 		for (Element bean : beans.getRootElement().elements("bean")) {
 			if ("ui".equals(bean.attributeValue("id"))) {
-				((Element) bean.elements("property").get(0)).addAttribute("value", name);
-				Element map = ((Element) bean.elements("property").get(6)).element("map");
+				bean.elements("property").get(0).addAttribute("value", name);
+				Element map = bean.elements("property").get(6).element("map");
 				if (map != null) {
-					((Element) map.elements("entry").get(0)).addAttribute("value", doc.getRootElement().attributeValue("bgcolor"));
-					((Element) map.elements("entry").get(1)).addAttribute("value", doc.getRootElement().attributeValue("fgcolor"));
-					((Element) map.elements("entry").get(2)).addAttribute("value", doc.getRootElement().attributeValue("color"));
-					((Element) map.elements("entry").get(3)).addAttribute("value", doc.getRootElement().attributeValue("emcolor"));
+					map.elements("entry").get(0).addAttribute("value", doc.getRootElement().attributeValue("bgcolor"));
+					map.elements("entry").get(1).addAttribute("value", doc.getRootElement().attributeValue("fgcolor"));
+					map.elements("entry").get(2).addAttribute("value", doc.getRootElement().attributeValue("color"));
+					map.elements("entry").get(3).addAttribute("value", doc.getRootElement().attributeValue("emcolor"));
 				}
 			}
 			if ("smartAuthenticator".equals(bean.attributeValue("id"))) {
-				((Element) bean.elements("property").get(0)).addAttribute("value", "com.selleto." + name + ".bo.User");
+				bean.elements("property").get(0).addAttribute("value", "com.selleto." + name + ".bo.User");
 			}
 			if ("websockets".equals(bean.attributeValue("id"))) {
 				bean.addAttribute("class", "com.selleto." + name + ".WebSockets");
@@ -255,26 +255,26 @@ public class ProjectBuilder {
 		FileUtils.writeStringToFile(svgFile, html);
 		File webXmlFile = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/smart-app/web.xml");
 		Document webDoc = XMLUtils.copyFrom(webXmlFile);
-		((Element) webDoc.getRootElement().elements("action").get(0)).element("bind").addAttribute("class", "com.selleto." + name + ".CustomWorkSession");
-		((Element) webDoc.getRootElement().elements("method").get(1)).element("bind").addAttribute("class", "com.selleto." + name + ".bo.CustomMediaFile");
-		((Element) webDoc.getRootElement().elements("method").get(3)).element("bind").addAttribute("class", "com.selleto." + name + ".bo.User");
+		webDoc.getRootElement().elements("action").get(0).element("bind").addAttribute("class", "com.selleto." + name + ".CustomWorkSession");
+		webDoc.getRootElement().elements("method").get(1).element("bind").addAttribute("class", "com.selleto." + name + ".bo.CustomMediaFile");
+		webDoc.getRootElement().elements("method").get(3).element("bind").addAttribute("class", "com.selleto." + name + ".bo.User");
 		XMLUtils.copyTo(webDoc, webXmlFile);
 		File uploadSupportFile = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/smart-app/upload-support.xml");
 		Document uploadSupportDoc = XMLUtils.copyFrom(uploadSupportFile);
-		((Element) uploadSupportDoc.getRootElement().elements("action").get(0)).element("bind").addAttribute("class", "com.selleto." + name + ".bo.CustomMediaFile");
+		uploadSupportDoc.getRootElement().elements("action").get(0).element("bind").addAttribute("class", "com.selleto." + name + ".bo.CustomMediaFile");
 		XMLUtils.copyTo(uploadSupportDoc, uploadSupportFile);
 		File mediaFile = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/smart-app/media.xml");
 		Document mediaDoc = XMLUtils.copyFrom(mediaFile);
-		((Element) mediaDoc.getRootElement().elements("action").get(0)).element("bind").addAttribute("class", "com.selleto." + name + ".bo.CustomMediaFile");
+		mediaDoc.getRootElement().elements("action").get(0).element("bind").addAttribute("class", "com.selleto." + name + ".bo.CustomMediaFile");
 		XMLUtils.copyTo(mediaDoc, mediaFile);
 		File pdfFile = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/smart-app/pdf.xml");
 		Document pdfDoc = XMLUtils.copyFrom(pdfFile);
-		((Element) pdfDoc.getRootElement().elements("action").get(0)).element("bind").addAttribute("class", "com.selleto." + name + ".export.CustomPdfExporter");
+		pdfDoc.getRootElement().elements("action").get(0).element("bind").addAttribute("class", "com.selleto." + name + ".export.CustomPdfExporter");
 		XMLUtils.copyTo(pdfDoc, pdfFile);
 		File qrcodeFile = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/smart-app/qrcode.xml");
 		Document qrcodeDoc = XMLUtils.copyFrom(qrcodeFile);
-		((Element) qrcodeDoc.getRootElement().elements("action").get(0)).element("bind").addAttribute("class", "com.selleto." + name + ".CustomWorkSession");
-		((Element) qrcodeDoc.getRootElement().elements("action").get(1)).element("bind").addAttribute("class", "com.selleto." + name + ".QRCode");
+		qrcodeDoc.getRootElement().elements("action").get(0).element("bind").addAttribute("class", "com.selleto." + name + ".CustomWorkSession");
+		qrcodeDoc.getRootElement().elements("action").get(1).element("bind").addAttribute("class", "com.selleto." + name + ".QRCode");
 		XMLUtils.copyTo(qrcodeDoc, qrcodeFile);
 		File appFile = new File(getOutDir().getCanonicalPath() + "/src/main/webapp/WEB-INF/smart-app/app.xml");
 		if (!appFile.exists()) {
