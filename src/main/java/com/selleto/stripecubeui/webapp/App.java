@@ -155,8 +155,7 @@ public class App extends com.selleto.hub.App implements PdfConf {
 	}
 
 	public BO getBO(String className, Number id) throws Exception {
-		return (BO) this.getBO(Class.forName("com.selleto.stripecubeui.webapp.bo." + className),
-				id);
+		return getBO(Class.forName("com.selleto.stripecubeui.webapp.bo." + className), id);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.selleto.stripecubeui.webapp.bo.Browser;
 import com.selleto.stripecubeui.webapp.bo.CustomOperator;
 import com.selleto.tool.types.Datetime;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -158,21 +159,20 @@ public class WorkSession extends AppSession {
 
 	public Datetime getMonday() {
 		Datetime monday = new Datetime(getDay());
-		while (monday.getDayOfWeek() != 2) {
+		while (monday.getDayOfWeek() != Calendar.MONDAY) {
 			monday = monday.yesterday();
 		}
 		return monday;
 	}
 
 	public Datetime getToday() {
-		Datetime today = new Datetime();
-		return today;
+		return new Datetime();
 	}
 
 	public Datetime getMonthMonday() {
 		Datetime monday = new Datetime(getDay());
 		monday.setDayOfMonth(1);
-		while (monday.getDayOfWeek() != 2) {
+		while (monday.getDayOfWeek() != Calendar.MONDAY) {
 			monday = monday.yesterday();
 		}
 		return monday;
@@ -183,7 +183,7 @@ public class WorkSession extends AppSession {
 	}
 
 	public BO getBO(String klass, Number id) throws Exception {
-		return ((App) getApp()).getBO(klass, id);
+		return getApp().getBO(klass, id);
 	}
 
 	public boolean canShowTab(String code) throws Exception {

@@ -39,8 +39,7 @@ public class PlatformInstance extends BO {
 	}
 
 	public List<String> getModulesKeys() {
-		String[] moduleKeys = StringUtil.split(modules, ',');
-		return Arrays.asList(moduleKeys);
+		return Arrays.asList(StringUtil.split(modules, ','));
 	}
 
 	public String getClientLogo() {
