@@ -46,13 +46,13 @@ public class ImageSync {
 					// The thumb is taken from the 1600x900 crop: height 240 gives a width of about
 					// 427.
 					image.scaleHeight(240);
-					File tempFile1 = File.createTempFile("image", "tmp");
-					try (FileOutputStream out = new FileOutputStream(tempFile1)) {
+					File thumbFile = File.createTempFile("image", "tmp");
+					try (FileOutputStream out = new FileOutputStream(thumbFile)) {
 						image.copyTo(out);
 						out.close();
-						app.copy(nextImage.getUri("thumb"), tempFile1);
+						app.copy(nextImage.getUri("thumb"), thumbFile);
 					} finally {
-						tempFile1.delete();
+						thumbFile.delete();
 					}
 					nextImage.setWorkflow(2);
 					nextImage.update();
